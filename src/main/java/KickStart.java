@@ -68,7 +68,7 @@ public class KickStart extends Thread
 	/**
 	 * Takes effect at the next loop check, once the current frame completes.
 	 */
-	public void stop()
+	public void kill()
 	{
 		killsig = true;
 	}

@@ -263,7 +263,7 @@ Slots
     public void
     destroyApp(boolean unconditional)
     {
-        kickStart.stop();
+        kickStart.kill();
         menuCanvas.saveSettings();
     }
 }
