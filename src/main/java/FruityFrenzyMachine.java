@@ -303,7 +303,7 @@ public class FruityFrenzyMachine extends Machine {
 	    		"The way the machines are programmed means that the highest paying symbols are less likely to appear on the third reel than the first two, " +
 	    		"for this reason it is best to hold the highest symbols when they appear in the third reel.\n\n" +
 	    		"Don't hold reels for the sake of it, as when a reel is held and the reels spun, you will not recieve any more holds for that spin!\n\n"	+
-	    		"Nudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.";
+	    		"Nudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.\n\n";
     	}
     	
     	s += "Many machines will payout slightly more if the maximum number of coins is played, so, if your budget allows, it is best to play the maximum number of coins each spin.\n\n" +

@@ -145,7 +145,7 @@ public class Strings
 		"The ability and nudge and hold reels gives you a real advantage, if used wisely. It is best to only hold high paying symbols, to hold a low paying one will only reduce your chances of getting anything higher.\n\n" +
 		"The way the machines are programmed means that the highest paying symbols are less likely to appear on the third reel than the first two, for this reason it is best to hold the highest symbols when they appear in the third reel.\n\n" +
 		"Don't hold reels for the sake of it, as when a reel is held and the reels spun, you will not recieve any more holds for that spin!\n\n" +
-		"Nudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.";
+		"Nudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.\n\n";
 	
 	// ------------- Begin machine specific strings ----------------------------
 	

@@ -155,6 +155,17 @@ public class RulesTest
 	}
 
 	@Test
+	public void nudgeHoldHintsKeepTheParagraphBeforeTheGeneralHint()
+	{
+		Machine[] m = machines();
+		for (int i = 0; i < m.length; i++)
+		{
+			m[i].setMachineCasinoStyle(false);
+			assertTrue(m[i].getName(), m[i].getHint().contains("can also be made.\n\nMany machines"));
+		}
+	}
+
+	@Test
 	public void savedMachineStateIs35BytesAndReadsBackTheSame() throws Exception
 	{
 		Machine[] m = machines();
