@@ -71,6 +71,15 @@ public class Game
 		return game;
 	}
 
+	/** Options, then its last item, Main Menu, from the play screen. */
+	void toMainMenu() throws Exception
+	{
+		press('q');
+		press('2');
+		press('5');
+		waitFor(MenuCanvas.class);
+	}
+
 	/** Ends the game's frame loop, so that it does not run on beside the next start. */
 	void stop()
 	{

@@ -250,10 +250,7 @@ public class MachineTest
 		game.press('p');
 		assertFalse(flag("displayHint"));
 
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		assertTrue(RecordManager.exists("session_data"));
 		assertTrue(RecordManager.exists("hs_lucky"));
 	}
@@ -270,10 +267,7 @@ public class MachineTest
 		Machine machine = game.machine();
 		int cash = game.cash();
 
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		game.press('8');
 		assertEquals("Resume is offered", 1, game.slots.menuCanvas.selectedIndex);
 		game.press('5');
@@ -282,10 +276,7 @@ public class MachineTest
 		assertEquals(cash, game.cash());
 		assertEquals(2, intField("betAmount"));
 
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		game.press('p');
 		game.waitFor(HandyxScreen.class);
 		game.press('5');
@@ -301,10 +292,7 @@ public class MachineTest
 		assertEquals(cash, game.cash());
 		assertEquals(2, intField("betAmount"));
 
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		game.press('2');
 		game.press('5');
 		game.press('q');
@@ -347,10 +335,7 @@ public class MachineTest
 		assertTrue(String.join(" ", (String[]) field("infoLines")).contains("Your Highest Winnings: $40"));
 		game.press('p');
 		game.machine().setHighestScore(55);
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		assertEquals(55, RecordManager.byteArrayToInt(RecordManager.load("hs_lucky_casino")));
 		assertEquals(250, RecordManager.byteArrayToInt(RecordManager.load("hs_lucky")));
 	}

@@ -192,10 +192,7 @@ public class MenuTest
 	public void newGameWithAGameInProgressAsksFirst() throws Exception
 	{
 		game = Game.play(true);
-		game.press('q');
-		game.press('2');
-		game.press('5');
-		game.waitFor(MenuCanvas.class);
+		game.toMainMenu();
 		assertTrue(game.slots.slotMachineCanvas.gameInProgress());
 
 		game.press('5');
