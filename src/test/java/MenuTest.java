@@ -217,8 +217,8 @@ public class MenuTest
 		game.waitFor(HandyxScreen.class);
 		Thread.sleep(4000);
 		assertTrue("still showing", game.current() instanceof HandyxScreen);
-		Game.until(() -> RecordManager.exists("slots_sound"));
-		assertNotSame(game.slots, org.microemu.MIDletBridge.getCurrentMIDlet());
+		Game.until(() -> game.slots != org.microemu.MIDletBridge.getCurrentMIDlet());
+		assertTrue("settings saved", RecordManager.exists("slots_sound"));
 
 		game = Game.toMenu();
 		game.press('p');
