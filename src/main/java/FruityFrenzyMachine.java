@@ -446,6 +446,7 @@ public class FruityFrenzyMachine extends Machine {
 		try {
 			for (int i=0; i<3; ++i) {
 				reelLookupPosition[i] = is.readInt();
+				result[i] = REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][0];
 				prevReelLookupPosition[i] = is.readInt();
 				holdReels[i] = is.readBoolean();
 			}

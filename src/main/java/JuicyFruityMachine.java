@@ -524,6 +524,7 @@ public class JuicyFruityMachine extends Machine
 			for(int i=0;i<3;i++)
 			{
 				reelLookupPosition[i]=is.readInt();
+				result[i]=REEL[reelLookupPosition[i]][i];
 				prevReelLookupPosition[i]=is.readInt();
 				holdReels[i]=is.readBoolean();
 			}

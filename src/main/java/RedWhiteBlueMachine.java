@@ -496,6 +496,7 @@ public class RedWhiteBlueMachine extends Machine {
                 // Short data stops at the first missing field; fields read before it keep their
                 // new values, and the rest keep their old ones.
                 reelLookupPosition[i]=is.readInt();
+                result[i]=REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][0];
                 prevReelLookupPosition[i]=is.readInt();
                 holdReels[i]=is.readBoolean();
             }

@@ -716,10 +716,11 @@ public class TwentyOneMachine extends Machine
 		
 		try
 		{
-			// result and prevResult are not restored from the data.
+			// result is set from each reel's stop; prevResult is not restored from the data.
 			for (int i=0; i<3; i++)
 			{
 				reelLookupPosition[i]     = input.readInt();
+				result[i] = REEL[reelLookupPosition[i]][i];
 				prevReelLookupPosition[i] = input.readInt();
 				holdReels[i] = input.readBoolean();
 			}

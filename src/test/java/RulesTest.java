@@ -173,14 +173,19 @@ public class RulesTest
 		for (int i = 0; i < m.length; i++)
 		{
 			m[i].setMachineCasinoStyle(false);
-			m[i].spin();
-			offer(m[i], 2, 1);
-			m[i].toggleHold(1);
-			m[i].nudge(0);
+			do
+			{
+				m[i].spin();
+				offer(m[i], 2, 1);
+				m[i].toggleHold(1);
+				m[i].nudge(0);
+			}
+			while (m[i].getPayout(1) == copies[i].getPayout(1));
 			byte[] state = m[i].toByteArray();
 			assertEquals(35, state.length);
 			copies[i].fromByteArray(state);
 			assertArrayEquals(m[i].getName(), state, copies[i].toByteArray());
+			assertArrayEquals("pays for the reels read back", pays(m[i]), pays(copies[i]));
 			assertTrue(copies[i].reelHeld(1));
 			copies[i].fromByteArray(null);
 			assertArrayEquals("null changes nothing", state, copies[i].toByteArray());
