@@ -5,13 +5,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws text with a system font in one colour. The font resource is one line of text: the colour
- * as hex RGB, then the lcdui size, SMALL, MEDIUM or LARGE.
+ * Draws text with a system font in one colour, outlined if the file says so. The font resource
+ * is one line of text: the colour as hex RGB, then the lcdui size, SMALL, MEDIUM or LARGE, then
+ * optionally an outline colour as hex RGB.
  */
 public class FontRenderer
 {
 	private Font font;
 	private int colour = 0;
+	private int outline = -1;
 
 	public FontRenderer (String path)
 	{
@@ -45,6 +47,10 @@ public class FontRenderer
 			if (fields[1].equals ("SMALL")) size = Font.SIZE_SMALL;
 			else if (fields[1].equals ("LARGE")) size = Font.SIZE_LARGE;
 		}
+		if (fields.length > 2)
+		{
+			outline = Integer.parseInt (fields[2], 16);
+		}
 		font = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
 	}
 
@@ -53,8 +59,16 @@ public class FontRenderer
 	 */
 	public void drawString (Graphics g, String s, int x, int y)
 	{
-		g.setColor (colour);
 		g.setFont (font);
+		if (outline >= 0)
+		{
+			g.setColor (outline);
+			g.drawString (s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString (s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString (s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString (s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setColor (colour);
 		g.drawString (s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
