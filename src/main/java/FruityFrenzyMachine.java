@@ -197,17 +197,19 @@ public class FruityFrenzyMachine extends Machine {
 			int chances = 100;
 			for (int i=0; i<PAYOUTS.length; ++i) {
 				matches = 0;
-				if (PAYOUTS[i][0] == -1 || PAYOUTS[i][0] == result[0]) matches++;
-				if (PAYOUTS[i][1] == -1 || PAYOUTS[i][1] == result[1]) matches++;
-				if (PAYOUTS[i][2] == -1 || PAYOUTS[i][2] == result[2]) matches++;
-				// A row matching two of the three reels, with wildcards counting as matches,
-				// widens the range to 150 and so lowers the odds of holds and nudges.
+				if (PAYOUTS[i][0] == result[0]) matches++;
+				if (PAYOUTS[i][1] == result[1]) matches++;
+				if (PAYOUTS[i][2] == result[2]) matches++;
+				// A row matching two of the three reels, not counting wildcards, widens the range
+				// to 150 and so lowers the odds of holds and nudges.
 				if (matches == 2) chances = 150;
 			}
 	
 			
 			// With range 100, n below 25 gives two holds and 25 to 59 gives one, so 60% get at
 			// least one hold. With range 150 that drops to 40%.
+			holdsAvailable = 0;
+			nudgesAvailable = 0;
 			int n = random(chances);
 			if (n < 60) holdsAvailable = 1;
 			if (n < 25) holdsAvailable = 2;

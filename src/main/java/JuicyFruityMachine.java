@@ -217,11 +217,11 @@ public class JuicyFruityMachine extends Machine
 			for(int i=0;i<PAYOUTS.length;i++)
 			{
 				matches=0;
-				if((PAYOUTS[i][0]&BW[result[0]])==BW[result[0]])
+				if(PAYOUTS[i][0]!=16777215 && (PAYOUTS[i][0]&BW[result[0]])==BW[result[0]])
 					matches++;
-				if((PAYOUTS[i][1]&BW[result[1]])==BW[result[1]])
+				if(PAYOUTS[i][1]!=16777215 && (PAYOUTS[i][1]&BW[result[1]])==BW[result[1]])
 					matches++;
-				if((PAYOUTS[i][2]&BW[result[2]])==BW[result[2]])
+				if(PAYOUTS[i][2]!=16777215 && (PAYOUTS[i][2]&BW[result[2]])==BW[result[2]])
 					matches++;
 					
 				if(matches==2)
@@ -229,6 +229,8 @@ public class JuicyFruityMachine extends Machine
 			}
 			
 			//--- determine & set
+			holdsAvailable=0;
+			nudgesAvailable=0;
 			int n=random(chances);
 			if(n<60) holdsAvailable=1;
 			if(n<25) holdsAvailable=2;

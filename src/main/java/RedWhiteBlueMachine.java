@@ -237,6 +237,8 @@ public class RedWhiteBlueMachine extends Machine {
             }
 
             // Now assign the nudges and holds
+            holdsAvailable=0;
+            nudgesAvailable=0;
             int n=random(chances);
             if (n<60) { // 60/150~40% or 60/100~60%
                 holdsAvailable=1;

@@ -350,13 +350,13 @@ public class TwentyOneMachine extends Machine
 			for (int i=0; i<PAYOUTS.length; ++i)
 			{
 				matches = 0;
-				if ((PAYOUTS[i][0] & BW[result[0]]) == BW[result[0]])
+				if (PAYOUTS[i][0] != 0x00FFFFFF && (PAYOUTS[i][0] & BW[result[0]]) == BW[result[0]])
 					matches++;
 				
-				if ((PAYOUTS[i][1] & BW[result[1]]) == BW[result[1]])
+				if (PAYOUTS[i][1] != 0x00FFFFFF && (PAYOUTS[i][1] & BW[result[1]]) == BW[result[1]])
 					matches++;
 				
-				if ((PAYOUTS[i][2] & BW[result[2]]) == BW[result[2]])
+				if (PAYOUTS[i][2] != 0x00FFFFFF && (PAYOUTS[i][2] & BW[result[2]]) == BW[result[2]])
 					matches++;
 				
 				// got 2 matching symbols
@@ -365,9 +365,11 @@ public class TwentyOneMachine extends Machine
 			}
 			
 			// holds
+			holdsAvailable = 0;
+			nudgesAvailable = 0;
 			int n = random(chances);
 			// With range 100, one hold is 35% and two holds 25%. With 150 these drop to about 23%
-			// and 17%. When n is 60 or more, holdsAvailable is left unchanged.
+			// and 17%. When n is 60 or more, no hold is given.
 			if (n < 60)
 				holdsAvailable = 1;   // 1 hold
 			if (n < 25)
@@ -375,8 +377,8 @@ public class TwentyOneMachine extends Machine
 			
 			// nudges
 			n = random(chances);
-			// With range 100, three nudges is 10%, two 10% and one 20%. When n is 40 or more,
-			// nudgesAvailable is left unchanged.
+			// With range 100, three nudges is 10%, two 10% and one 20%. When n is 40 or more, no
+			// nudge is given.
 			if (n < 40)
 				nudgesAvailable = 1;   // 1 nudge
 			if (n < 20)

@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -133,6 +135,48 @@ public class RulesTest
 			m[i].finishSpin();
 			assertFalse(name + ": held for one spin", m[i].reelHeld(2));
 			assertEquals(name + ": a held spin offers nothing", 0, m[i].numHoldsAvailable() + m[i].numNudgesAvailable());
+		}
+	}
+
+	/** Has the machine draw the given numbers in turn, over and over, in place of random ones. */
+	private static void draw(Machine machine, final int[] values) throws Exception
+	{
+		Field rnd = Machine.class.getDeclaredField("rnd");
+		rnd.setAccessible(true);
+		rnd.set(machine, new Random()
+		{
+			int next;
+			public int nextInt() { return values[next++ % values.length]; }
+		});
+	}
+
+	@Test
+	public void eachLosingSpinDrawsItsOwnHoldsAndNudgesAndOnlyARealNearMissLowersTheOdds() throws Exception
+	{
+		Machine[] m = machines();
+		for (int i = 0; i < m.length; i++)
+		{
+			String name = m[i].getName();
+			m[i].setMachineCasinoStyle(false);
+			// Slot 110 on each reel loses on every machine, and draws of 10 give two holds and two nudges.
+			draw(m[i], new int[] { 110, 110, 110, 10, 10 });
+			m[i].spin();
+			m[i].finishSpin();
+			assertEquals(name, 0, m[i].getPayout(1));
+			assertEquals(name, 2, m[i].numHoldsAvailable());
+			assertEquals(name, 2, m[i].numNudgesAvailable());
+
+			draw(m[i], new int[] { 110, 110, 110, 99, 99 });
+			m[i].spin();
+			m[i].finishSpin();
+			assertEquals(name + ": unused ones lapse", 0, m[i].numHoldsAvailable() + m[i].numNudgesAvailable());
+
+			// A draw of 110 gives two holds in the range of 100 and none in the range of 150. Only
+			// Red, White & Blue shows two symbols of a paying line here; a wildcard is no match.
+			draw(m[i], new int[] { 110 });
+			m[i].spin();
+			m[i].finishSpin();
+			assertEquals(name, m[i] instanceof RedWhiteBlueMachine ? 0 : 2, m[i].numHoldsAvailable());
 		}
 	}
 
