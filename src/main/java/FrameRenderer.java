@@ -64,8 +64,8 @@ public class FrameRenderer
 
 			final int tileW = tile.getWidth ();
 			final int tileH = tile.getHeight ();
-			for (int j = y + 2; j < y + h - 4; j += tileH)
-			for (int i = x + 2; i < x + w - 4; i += tileW)
+			for (int j = y + 2; j < y + h - 2; j += tileH)
+			for (int i = x + 2; i < x + w - 2; i += tileW)
 			{
 				g.drawImage (tile, i, j, Graphics.TOP | Graphics.LEFT);
 			}

@@ -7,7 +7,7 @@ public class KickStart extends Thread
 	private Display disp = null;
 	private Displayable d = null;
 	private int frameDelay = 40;
-	private boolean killsig = false;
+	private volatile boolean killsig = false;
 
 	//--- per frame performance stats
 	private final static boolean DISPLAY_PERFORMANCE_STATS=false;

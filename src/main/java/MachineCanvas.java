@@ -1354,7 +1354,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			} else if( gameAction == Canvas.UP && machineState == FINISHED ) {
 				if( holdButtonsSelected && selectedHoldButton >= 3 ) {
 					selectedHoldButton -= 3;
-				} else {
+				} else if( holdButtonsSelected ) {
 					// Leaving the hold row maps columns 1 and 2 to BET MAX and column 0 to SPIN.
 					if( selectedHoldButton >= 1 ) selectedButton = BUTTON_BETMAX;
 					else selectedButton = BUTTON_SPIN;

@@ -120,6 +120,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 		{
 			alphaMesh[i]=null;
 		}
+		resourcesLoaded=false;
 		System.gc();
 	}
 	public void processFrame(int currentTick)
@@ -613,6 +614,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 			else if(softkey==2)
 			{
 				displayMode=MAIN_MENU;
+				updateCommands();
 				return;
 			}
             else if(gameAction==Canvas.UP)

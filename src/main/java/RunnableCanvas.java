@@ -134,9 +134,8 @@ RunnableCanvas
         if (y > screenHeight - 20)
         {
             // Bottom strip is y > screenHeight - 20, e.g. y 301 to 319 on a 320-pixel screen. Left
-            // half needs 0 < x < screenWidth / 2; x == 0 and the exact midpoint count as the right
-            // softkey.
-            if ( (x > 0) && (x < screenWidth >> 1) )
+            // half is 0 <= x < screenWidth / 2; the exact midpoint counts as the right softkey.
+            if ( (x >= 0) && (x < screenWidth >> 1) )
             {
                 keyPressedEvent(0, 0, LSK);
             }

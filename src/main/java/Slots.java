@@ -264,6 +264,9 @@ Slots
     destroyApp(boolean unconditional)
     {
         kickStart.kill();
-        menuCanvas.saveSettings();
+        if (menuCanvas != null)
+        {
+            menuCanvas.saveSettings();
+        }
     }
 }

@@ -314,7 +314,7 @@ public class RulesTest
 		keys.pointerPressed(180, 310);
 		assertArrayEquals("bottom right", new int[] { 1, 0, RunnableCanvas.RSK }, keys.event);
 		keys.pointerPressed(0, 319);
-		assertArrayEquals("x 0 counts as right", new int[] { 1, 0, RunnableCanvas.RSK }, keys.event);
+		assertArrayEquals("x 0 is on the left", new int[] { 1, 0, RunnableCanvas.LSK }, keys.event);
 		keys.pointerPressed(60, 300);
 		assertArrayEquals("above the strip", new int[] { 3, 60, 300 }, keys.event);
 	}
