@@ -33,12 +33,14 @@ public class RecordManager {
            recstor.closeRecordStore();
         } catch (InvalidRecordIDException idex) {
            try {
-                // This is the first time we have saved the data, so add a new record
+                // This is the first time we have saved the data, so add a new record. The update
+                // left the store open; it is closed and opened again, so the close in finally
+                // matches the one open on every path.
+                recstor.closeRecordStore();
                 recstor = RecordStore.openRecordStore(name, true);
                 // In a fresh store the first added record gets ID 1, the ID that load and later
                 // saves use.
                 recstor.addRecord(arr, 0, arr.length);
-                recstor.closeRecordStore();
             } catch (RecordStoreFullException rsfe) {
                 // Each RMS failure is rethrown as a plain RecordStoreException that names the
                 // store, with the original text after a blank line.
@@ -172,7 +174,7 @@ ee.printStackTrace();
             // The store is closed before the original exception is rethrown. If closing fails,
             // that exception is thrown instead.
             try {
-                recstor.closeRecordStore();
+                if (recstor != null) recstor.closeRecordStore();
             } catch (RecordStoreException ee) {
                 throw ee;
             }

@@ -21,8 +21,8 @@ public class SoundManager
 	public static final String END_OF_MEDIA = "endOfMedia";
 	public static final String DEVICE_UNAVAILABLE = "deviceUnavailable";
 	public static final String DEVICE_AVAILABLE = "deviceAvailable";
-	public static final String ERROR = DEVICE_AVAILABLE;
-	public static final String CLOSED = DEVICE_AVAILABLE;
+	public static final String ERROR = "error";
+	public static final String CLOSED = "closed";
 	public static final String VOLUME_CHANGED = "volumeChanged";
 
 	/**
@@ -33,7 +33,7 @@ public class SoundManager
 	public	String			errLog = "";
 
 	/**
-	 * Resource and type of the live player; both are emptied when killPlayer releases it.
+	 * Resource and type of the live player; both are emptied when the player is released.
 	 */
 	private	String			cachedSoundRes = "";
 	private	String			cachedSoundMimeType = "";
@@ -209,7 +209,7 @@ public class SoundManager
 		stopSound();
 	}
 	
-	public void
+	public synchronized void
 	run()
 	{
 		try
@@ -322,6 +322,7 @@ public class SoundManager
 		}
 		catch (Exception exp)
 		{
+			preCacheSound = false;
 			if (listener != null)
 			{
 				listener.soundManagerEvent(this, PLAYER_ERROR);
@@ -334,6 +335,8 @@ public class SoundManager
 				player.deallocate();
 				player.close();
 				player = null;
+				cachedSoundRes = "";
+				cachedSoundMimeType = "";
 				if (garbageCollectAfterDeAlloc)
 				{
 					System.gc();
@@ -391,7 +394,7 @@ public class SoundManager
 		}
 	}
 
-	private boolean
+	private synchronized boolean
 	killPlayer(boolean forcePurge)
 	{
 		try
@@ -535,10 +538,11 @@ public class SoundManager
 	supportsVolume(String soundRes, String soundMimeType)
 	{
 		boolean ret = false;
+		Player tmpPlayer = null;
 		try
 		{
 			InputStream is = this.getClass().getResourceAsStream(soundRes);
-			Player tmpPlayer = Manager.createPlayer(is, soundMimeType);
+			tmpPlayer = Manager.createPlayer(is, soundMimeType);
 			tmpPlayer.realize();
 
 			VolumeControl vol = (VolumeControl) 
@@ -557,6 +561,10 @@ public class SoundManager
 		}
 		catch (MediaException me) { }
 		catch (Exception exp) { }
+		finally
+		{
+			if (tmpPlayer != null) tmpPlayer.close();
+		}
 		return ret;
 	}
 

@@ -1,11 +1,14 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The rules the jobs rest on: payouts, holds, nudges, saved state, records, text and keys. */
 public class RulesTest
@@ -261,6 +265,27 @@ public class RulesTest
 		assertEquals(0L, RecordManager.byteArrayToLong(null));
 		assertEquals("", RecordManager.byteArrayToString(null));
 		assertFalse(RecordManager.byteArrayToBoolean(null));
+
+		// A store whose file cannot be written reports the store's own error.
+		assertTrue(new File(Game.RECORDS, "suite-null/rules_broken.rs").mkdirs());
+		try
+		{
+			RecordManager.load("rules_broken");
+			fail();
+		}
+		catch (RecordStoreException expected)
+		{
+		}
+	}
+
+	@Test
+	public void soundManagerNamesThePlayersErrorAndClosedStates()
+	{
+		SoundManager sound = new SoundManager();
+		sound.playerUpdate(null, PlayerListener.ERROR, null);
+		assertTrue(sound.getState(SoundManager.ERROR));
+		sound.playerUpdate(null, PlayerListener.CLOSED, null);
+		assertTrue(sound.getState(SoundManager.CLOSED));
 	}
 
 	@Test
