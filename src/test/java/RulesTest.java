@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -145,9 +144,7 @@ public class RulesTest
 	/** Has the machine draw the given numbers in turn, over and over, in place of random ones. */
 	private static void draw(Machine machine, final int[] values) throws Exception
 	{
-		Field rnd = Machine.class.getDeclaredField("rnd");
-		rnd.setAccessible(true);
-		rnd.set(machine, new Random()
+		Game.set(machine, "rnd", new Random()
 		{
 			int next;
 			public int nextInt() { return values[next++ % values.length]; }
