@@ -206,10 +206,10 @@ public class FruityFrenzyMachine extends Machine {
 			}
 	
 			
-			// With range 100, n below 25 gives two holds and 25 to 59 gives one, so 60% get at
-			// least one hold. With range 150 that drops to 40%.
 			holdsAvailable = 0;
 			nudgesAvailable = 0;
+			// With range 100, n below 25 gives two holds and 25 to 59 gives one, so 60% get at
+			// least one hold. With range 150 that drops to 40%.
 			int n = random(chances);
 			if (n < 60) holdsAvailable = 1;
 			if (n < 25) holdsAvailable = 2;
