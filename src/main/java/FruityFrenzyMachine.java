@@ -289,28 +289,18 @@ public class FruityFrenzyMachine extends Machine {
 	// Helper Functions
 	public String getResourceFolder(){ return ("/symbols/fruity"); }
 	public int getNumSymbols() { return ITEM_NAMES.length; }
-	public String getName() { return("Fruity Frenzy"); }
+	public String getName() { return(Strings.FRUITY_FRENZY_NAME); }
 	public String getDescription() {
-		return ("This machine offers a simple paytable and a massive $15,000 jackpot!!");
+		return (Strings.FRUITY_FRENZY_DESCRIPTION);
 	}
     public String getHint() {
-    	String s = Strings.fill(
-        		"Payout: 94.54%\nWinning Spins: 16%\nYour Highest Winnings: $$0\n\n" +
-        		"This machine features a more simple paytable but has a much larger maximum jackpot.\n\n",
-        		Integer.toString(getHighestScore()));
+    	String s = Strings.fill(Strings.FRUITY_FRENZY_HINT, Integer.toString(getHighestScore()));
     	// Hold and nudge advice is shown only when those features are enabled.
     	if (!casinoPlayStyle) {
-	    	s +="The ability and nudge and hold reels gives you a real advantage, if used wisely. " +
-	    		"It is best to only hold high paying symbols, to hold a low paying one will only reduce your chances of getting anything higher.\n\n" +
-	    		"The way the machines are programmed means that the highest paying symbols are less likely to appear on the third reel than the first two, " +
-	    		"for this reason it is best to hold the highest symbols when they appear in the third reel.\n\n" +
-	    		"Don't hold reels for the sake of it, as when a reel is held and the reels spun, you will not recieve any more holds for that spin!\n\n"	+
-	    		"Nudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.\n\n";
+	    	s += Strings.GENERAL_NUDGE_HINT;
     	}
     	
-    	s += "Many machines will payout slightly more if the maximum number of coins is played, so, if your budget allows, it is best to play the maximum number of coins each spin.\n\n" +
-    		 "Contrary to popular belief, casino slot machines are infact totally random. So just because the machine hasn't paid out for a time doesn't mean that a jackpot is 'due'!\n\n" +
-    		 "Each paying line has a particular probability of coming up and the machines are programmed to payout at a rate of anything from 80% to 95%.\n";
+    	s += Strings.GENERAL_MACHINE_HINT;
     	
     	return s;
     }

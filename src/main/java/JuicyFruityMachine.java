@@ -317,9 +317,9 @@ public class JuicyFruityMachine extends Machine
 
 	public int getNumSymbols() {return ITEM_NAMES.length;}
 
-    public String getName() {return "Lucky 777";}
+    public String getName() {return Strings.JUICY_FRUITY_NAME;}
 
-    public String getDescription() {return "Feeling Lucky? Try your luck with this action packed slot machine";}
+    public String getDescription() {return Strings.JUICY_FRUITY_DESCRIPTION;}
     
     /**
      * Hold and nudge tips are added only outside casino style. The score passed in belongs to the
@@ -327,53 +327,12 @@ public class JuicyFruityMachine extends Machine
      */
     public String getHint() 
     {
-		String s=Strings.fill(
-		"Total Payout: 89.75%\n"+
-		"Winning Spins: 22%\n"+
-		"Your Highest Winnings: $$0\n"+
-		"\n"+
-		"Although the 'Lucky 777' machine features the lowest "+
-		"total payout it offers a 22% probability of winning "+
-		"on each spin. So if you love non-stop action this is the "+
-		"machine for you.\n"+
-		"\n",
-		Integer.toString(getHighestScore())
-		);
+		String s=Strings.fill(Strings.JUICY_FRUITY_HINT, Integer.toString(getHighestScore()));
 		
 		if(!casinoPlayStyle)
-			s+=
-			"The ability and nudge and hold reels gives you a real "+
-			"advantage, if used wisely. It is best to only hold high "+
-			"paying symbols, to hold a low paying one will only reduce "+
-			"your chances of getting anything higher.\n"+
-			"\n"+
-			"The way the machines are programmed means that the highest "+
-			"paying symbols are less likely to appear on the third reel "+
-			"than the first two, for this reason it is best to hold the "+
-			"highest symbols when they appear in the third reel.\n"+
-			"\n"+
-			"Don't hold reels for the sake of it, as when a reel is "+
-			"held and the reels spun, you will not recieve any more "+
-			"holds for that spin!\n"+
-			"\n"+
-			"Nudges are a huge advantage but be careful not to nudge "+
-			"the reels to a lower payout when a higher one can also "+
-			"be made.\n"+
-			"\n";
+			s+=Strings.GENERAL_NUDGE_HINT;
 
-		s+=
-			"Many machines will payout slightly more if the maximum "+
-			"number of coins is played, so, if your budget allows, "+
-			"it is best to play the maximum number of coins each spin.\n"+
-			"\n"+
-			"Contrary to popular belief, casino slot machines are "+
-			"infact totally random. So just because the machine "+
-			"hasn't paid out for a time doesn't mean that a jackpot "+
-			"is 'due'!\n"+
-			"\n"+
-			"Each paying line has a particular probability of coming "+
-			"up and the machines are programmed to payout at a rate "+
-			"of anything from 80% to 95%.\n";
+		s+=Strings.GENERAL_MACHINE_HINT;
 
 		return s;
     }

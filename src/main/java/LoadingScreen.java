@@ -16,13 +16,13 @@ public class LoadingScreen extends RunnableCanvas
 		{
 			g.drawImage(Common.bgImage, screenWidth-Common.bgImage.getWidth() >>1, 0, Graphics.TOP|Graphics.LEFT);
 			if(Common.largeFont!=null)
-				Common.largeFont.drawString(g,"Loading ...",(screenWidth-Common.largeFont.stringWidth("Loading ...") )/2,(screenHeight-Common.largeFont.getHeight())/2);
+				Common.largeFont.drawString(g,Strings.UI_LOADING,(screenWidth-Common.largeFont.stringWidth(Strings.UI_LOADING) )/2,(screenHeight-Common.largeFont.getHeight())/2);
 		}
 		else
 		{
 			FrameRenderer.fillGradient(g,0, 0, screenWidth, screenHeight, 0x4DB132, 0x2E6C1E);
 			if(Common.largeFont!=null)
-				Common.largeFont.drawString(g,"Loading ...",(screenWidth-Common.largeFont.stringWidth("Loading ...") )/2,(screenHeight-Common.largeFont.getHeight())/2);
+				Common.largeFont.drawString(g,Strings.UI_LOADING,(screenWidth-Common.largeFont.stringWidth(Strings.UI_LOADING) )/2,(screenHeight-Common.largeFont.getHeight())/2);
 		}
 	}
 

@@ -877,14 +877,14 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		}
 		
 		if( machineState == WINNINGS ) {
-			String s = "You Win $" + Integer.toString(machine.getPayout(spinBetAmount));
+			String s = Strings.UI_YOU_WIN + Integer.toString(machine.getPayout(spinBetAmount));
 			uiFont.drawString(g, s, (sw-uiFont.stringWidth(s))>>1, yo+CASH_TEXT[1]);
 		} else if( !displayHint ) {
-			uiFont.drawString(g, "Cash $" + _cash, xo+CASH_TEXT[0], yo+CASH_TEXT[1]);
+			uiFont.drawString(g, Strings.UI_CASH + _cash, xo+CASH_TEXT[0], yo+CASH_TEXT[1]);
 			if( betAmount > 1) {
-				uiFont.drawString(g, betAmount + " " + "Coins", xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + "Coins"), yo+BET_TEXT[1]);
+				uiFont.drawString(g, betAmount + " " + Strings.UI_COINS, xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + Strings.UI_COINS), yo+BET_TEXT[1]);
 			} else {
-				uiFont.drawString(g, betAmount + " " + "Coin", xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + "Coin"), yo+BET_TEXT[1]);
+				uiFont.drawString(g, betAmount + " " + Strings.UI_COIN, xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + Strings.UI_COIN), yo+BET_TEXT[1]);
 			}
 		}
 		
@@ -1099,7 +1099,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 				Common.drawLeftCommand(g, Strings.CMD_SELECT);
 				Common.drawRightCommand(g, Strings.CMD_MENU);
 			} else if( displayState == LOADING ) {
-				if( i == actualSelectedMachine ) uiFont.drawString(g, "Loading ...", x+((176-uiFont.stringWidth("Loading ..."))/2), yo+CASH_TEXT[1]);
+				if( i == actualSelectedMachine ) uiFont.drawString(g, Strings.UI_LOADING, x+((176-uiFont.stringWidth(Strings.UI_LOADING))/2), yo+CASH_TEXT[1]);
 			}
 		}
 	}
@@ -1409,7 +1409,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		switch( buttonNum ) {
 		case BUTTON_SPIN:
 			if( cash < betAmount ) {
-				displayMessage("Sorry, you don't have enough money to place that bet");
+				displayMessage(Strings.ERROR_NO_MONEY);
 				return;
 			}
 			
@@ -1444,7 +1444,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			// refused.
 			betAmount = 3;
 			if( cash < betAmount ) {
-				displayMessage("Sorry, you don't have enough money to place that bet");
+				displayMessage(Strings.ERROR_NO_MONEY);
 				return;
 			}
 			

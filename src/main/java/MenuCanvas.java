@@ -313,7 +313,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 				}
 				else if(popupType==POPUP_NEW_GAME)
 				{
-					lines=Common.normalFont.wrap("Start New Game?\n\nWarning: This will reset any winnings you have obtained in your current game.",boxW-16);
+					lines=Common.normalFont.wrap(Strings.NEW_GAME_TEXT,boxW-16);
 					Common.drawRightCommand(g,Strings.CMD_NO);
 					Common.drawLeftCommand(g,Strings.CMD_YES);
 				}
@@ -323,7 +323,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 				}
 				else if(popupType==POPUP_GMG_CONNECTION)
 				{
-					lines=Common.normalFont.wrap("Sorry, there was a connection problem.\n\nPlease check your network settings or contact your service provider.",boxW-16);
+					lines=Common.normalFont.wrap(Strings.GMG_CONNECTION_TEXT,boxW-16);
 					Common.drawRightCommand(g,Strings.CMD_OK);
 				}
 				else if(popupType==POPUP_MACHINE_TYPE)
@@ -337,7 +337,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 					int y=boxY+10;
 					
 					//Dialog title
-					Common.normalFont.drawString(g,"Select Machine Type",(width-Common.normalFont.stringWidth("Select Machine Type"))/2,y);
+					Common.normalFont.drawString(g,Strings.MACHINE_TYPES_TITLE,(width-Common.normalFont.stringWidth(Strings.MACHINE_TYPES_TITLE))/2,y);
 					y+=Common.normalFont.getHeight()+10;
 					
 					int txtX=(width-Common.largeFont.stringWidth(Strings.MACHINE_TYPES[machineType]))/2;

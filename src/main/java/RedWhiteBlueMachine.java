@@ -333,26 +333,20 @@ public class RedWhiteBlueMachine extends Machine {
     }
 
     public String getName() {
-        return "Red, White & Blue";
+        return Strings.RWB_NAME;
     }
 
     public String getDescription() {
-        return "A complex machine with an extensive payout table";
+        return Strings.RWB_DESCRIPTION;
     }
 
     public String getHint() {
-        String s=Strings.fill("Total Payout: 95.94%\n"+
-                              "Winning Spins: 17%\n"+
-                              "Your Highest Winnings: $$0\n"+
-                              "\n"+
-                              "This machine features a more complex pay table that offers an increased chance of getting a winning line at the expense of lower payouts.\n"+
-                              "\n",
-                                    ""+getHighestScore());
+        String s=Strings.fill(Strings.RWB_HINT, ""+getHighestScore());
 
         if (!casinoPlayStyle) {
-            s+="The ability and nudge and hold reels gives you a real advantage, if used wisely. It is best to only hold high paying symbols, to hold a low paying one will only reduce your chances of getting anything higher.\n\nThe way the machines are programmed means that the highest paying symbols are less likely to appear on the third reel than the first two, for this reason it is best to hold the highest symbols when they appear in the third reel.\n\nDon't hold reels for the sake of it, as when a reel is held and the reels spun, you will not recieve any more holds for that spin!\n\nNudges are a huge advantage but be careful not to nudge the reels to a lower payout when a higher one can also be made.\n\n";
+            s+=Strings.GENERAL_NUDGE_HINT;
         }
-        s+="Many machines will payout slightly more if the maximum number of coins is played, so, if your budget allows, it is best to play the maximum number of coins each spin.\n\nContrary to popular belief, casino slot machines are infact totally random. So just because the machine hasn't paid out for a time doesn't mean that a jackpot is 'due'!\n\nEach paying line has a particular probability of coming up and the machines are programmed to payout at a rate of anything from 80% to 95%.\n";
+        s+=Strings.GENERAL_MACHINE_HINT;
 
         return s;
     }

@@ -130,7 +130,7 @@ public class Strings
 		"$1";
 	
 	/**
-	 * TwentyOneMachine.getHint appends this last, after the machine hint and, in nudge/hold mode,
+	 * Each machine's getHint appends this last, after the machine hint and, in nudge/hold mode,
 	 * the nudge hint.
 	 */
 	public static final String GENERAL_MACHINE_HINT =
@@ -139,7 +139,7 @@ public class Strings
 		"Each paying line has a particular probability of coming up and the machines are programmed to payout at a rate of anything from 80% to 95%.\n";
 	
 	/**
-	 * TwentyOneMachine.getHint adds this only when the machine is not in casino play style.
+	 * Each machine's getHint adds this only when the machine is not in casino play style.
 	 */
 	public static final String GENERAL_NUDGE_HINT =
 		"The ability and nudge and hold reels gives you a real advantage, if used wisely. It is best to only hold high paying symbols, to hold a low paying one will only reduce your chances of getting anything higher.\n\n" +
@@ -172,7 +172,7 @@ public class Strings
 	public static final String TWENTY_ONE_DESCRIPTION =
 		"An action packed machine that offers unique double symbols";
 	/**
-	 * Filled by TwentyOneMachine.getHint with the highest score for the current play style.
+	 * Filled by getHint with the highest score for the current play style.
 	 */
 	public static final String TWENTY_ONE_HINT =
 		"Payout: 98.12%\nWinning spins: 13%\nYour Highest Winnings: $$0\n\n" +
