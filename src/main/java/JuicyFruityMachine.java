@@ -36,26 +36,26 @@ public class JuicyFruityMachine extends Machine
 	 */
 	private final int REEL[][] = 
 	{
-		{3,1,3},
-		{2,5,1},
-		{5,4,5},
-		{1,0,2},
-		{5,4,4},
-		{4,3,1},
-		{0,5,3},
-		{3,3,4},
-		{4,2,3},
-		{1,4,5},
-		{2,3,1},
-		{5,2,7},
-		{4,5,4},
-		{3,3,3},
-		{1,1,0},
-		{5,7,4},
-		{2,4,5},
-		{3,5,4},
-		{7,4,5},
-		{1,2,4}
+		{BELL,CHERRY,BELL},
+		{DOUBLE_BELL,DIAMOND,CHERRY},
+		{DIAMOND,CLOVER,DIAMOND},
+		{CHERRY,LUCKY_SEVEN,DOUBLE_BELL},
+		{DIAMOND,CLOVER,CLOVER},
+		{CLOVER,BELL,CHERRY},
+		{LUCKY_SEVEN,DIAMOND,BELL},
+		{BELL,BELL,CLOVER},
+		{CLOVER,DOUBLE_BELL,BELL},
+		{CHERRY,CLOVER,DIAMOND},
+		{DOUBLE_BELL,BELL,CHERRY},
+		{DIAMOND,DOUBLE_BELL,BAR},
+		{CLOVER,DIAMOND,CLOVER},
+		{BELL,BELL,BELL},
+		{CHERRY,CHERRY,LUCKY_SEVEN},
+		{DIAMOND,BAR,CLOVER},
+		{DOUBLE_BELL,CLOVER,DIAMOND},
+		{BELL,DIAMOND,CLOVER},
+		{BAR,CLOVER,DIAMOND},
+		{CHERRY,DOUBLE_BELL,CLOVER}
 	};
 	/**
 	 * BW[i] is 1<<i, which turns a symbol index into one bit so that a payout cell can hold a set
@@ -64,22 +64,22 @@ public class JuicyFruityMachine extends Machine
 	private int[] BW={1,2,4,8,16,32,64,128,256,512,1024,2048,4096};
 
 	/**
-	 * Rows are tested top-down and the first match wins, so the rows holding 16777215 must stay
-	 * below the plain cherry row. 16777215 has the low 24 bits set and so accepts any symbol.
+	 * Rows are tested top-down and the first match wins, so the rows holding 0x00FFFFFF must stay
+	 * below the plain cherry row. 0x00FFFFFF has the low 24 bits set and so accepts any symbol.
 	 * Columns 3 to 5 are the payouts for 1, 2 and 3 coins.
 	 */
 	private final int PAYOUTS[][] = 
 	{
 		//  0, 1, 2 (first,second & third reel) , 1,  2,  3 (number of coins)
-		{BW[0],BW[0],BW[0],      500, 1000, 2000},
-		{BW[7],BW[7],BW[7],      100, 200,  300},
-		{BW[2],BW[2],BW[2],      50,  100,  150},
-		{BW[5],BW[5],BW[5],      20,  40,   60},
-		{BW[3],BW[3],BW[3],      15,  30,   45},
-		{BW[1],BW[1],BW[1],      10,  20,   30},
-		{BW[1],BW[1],16777215, 5, 10, 15},
-		{BW[1],16777215, 16777215, 2, 4, 6},
-		{BW[4],BW[4],BW[4],      1,   2,    3}
+		{BW[LUCKY_SEVEN],BW[LUCKY_SEVEN],BW[LUCKY_SEVEN],      500, 1000, 2000},
+		{BW[BAR],BW[BAR],BW[BAR],      100, 200,  300},
+		{BW[DOUBLE_BELL],BW[DOUBLE_BELL],BW[DOUBLE_BELL],      50,  100,  150},
+		{BW[DIAMOND],BW[DIAMOND],BW[DIAMOND],      20,  40,   60},
+		{BW[BELL],BW[BELL],BW[BELL],      15,  30,   45},
+		{BW[CHERRY],BW[CHERRY],BW[CHERRY],      10,  20,   30},
+		{BW[CHERRY],BW[CHERRY],0x00FFFFFF, 5, 10, 15},
+		{BW[CHERRY],0x00FFFFFF, 0x00FFFFFF, 2, 4, 6},
+		{BW[CLOVER],BW[CLOVER],BW[CLOVER],      1,   2,    3}
 	};
 	
 	private int reelLookupPosition[];
@@ -148,10 +148,10 @@ public class JuicyFruityMachine extends Machine
 				{
 					int symbol=BW[REEL[rpos][r]];
 					// special case for '!' (any symbol but the ones specified in the first 2 reels)
-					if(PAYOUTS[i][r]==16777215)	
+					if(PAYOUTS[i][r]==0x00FFFFFF)	
 					{
 						int payoutSymbol=PAYOUTS[i][0];
-						if( (r==2) && (PAYOUTS[i][1]==16777215) )
+						if( (r==2) && (PAYOUTS[i][1]==0x00FFFFFF) )
 							count++;
 						else
 							if((payoutSymbol&BW[REEL[rpos][r]])!=BW[REEL[rpos][r]])
@@ -217,11 +217,11 @@ public class JuicyFruityMachine extends Machine
 			for(int i=0;i<PAYOUTS.length;i++)
 			{
 				matches=0;
-				if(PAYOUTS[i][0]!=16777215 && (PAYOUTS[i][0]&BW[result[0]])==BW[result[0]])
+				if(PAYOUTS[i][0]!=0x00FFFFFF && (PAYOUTS[i][0]&BW[result[0]])==BW[result[0]])
 					matches++;
-				if(PAYOUTS[i][1]!=16777215 && (PAYOUTS[i][1]&BW[result[1]])==BW[result[1]])
+				if(PAYOUTS[i][1]!=0x00FFFFFF && (PAYOUTS[i][1]&BW[result[1]])==BW[result[1]])
 					matches++;
-				if(PAYOUTS[i][2]!=16777215 && (PAYOUTS[i][2]&BW[result[2]])==BW[result[2]])
+				if(PAYOUTS[i][2]!=0x00FFFFFF && (PAYOUTS[i][2]&BW[result[2]])==BW[result[2]])
 					matches++;
 					
 				if(matches==2)

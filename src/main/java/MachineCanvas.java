@@ -290,13 +290,13 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			Image tmpBaseImage = Image.createImage(machineAltBaseImage.getWidth(), machineAltBaseImage.getHeight());
 			Graphics gfx = tmpBaseImage.getGraphics();
 			gfx.drawImage(machineAltBaseImage, 0, 0, GFX_ANCHOR);
-			gfx.drawImage(bannerImage[selectedMachine], BANNER_POSITION[0], 49, GFX_ANCHOR);
+			gfx.drawImage(bannerImage[selectedMachine], BANNER_POSITION[X], 49, GFX_ANCHOR);
 			machineAltBaseImage = tmpBaseImage;
 		} else {
 			Image tmpBaseImage = Image.createImage(machineStandardBaseImage.getWidth(), machineStandardBaseImage.getHeight());
 			Graphics gfx = tmpBaseImage.getGraphics();
 			gfx.drawImage(machineStandardBaseImage, 0, 0, GFX_ANCHOR);
-			gfx.drawImage(bannerImage[selectedMachine], BANNER_POSITION[0], 19, GFX_ANCHOR);
+			gfx.drawImage(bannerImage[selectedMachine], BANNER_POSITION[X], 19, GFX_ANCHOR);
 			machineStandardBaseImage = tmpBaseImage;	
 		}
 		
@@ -725,40 +725,40 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		if( machine.supportsHolds() && machine.supportsNudges() ) {
 			g.drawImage(machineAltBaseImage, mx, yo+machineTopImage.getHeight(), GFX_ANCHOR);
 			
-			if( mx+BANNER_POSITION[0]+bannerImage[mi].getWidth() >= 0 ) {
-				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[0], (yo+BANNER_POSITION[1])+30, GFX_ANCHOR);
+			if( mx+BANNER_POSITION[X]+bannerImage[mi].getWidth() >= 0 ) {
+				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[X], (yo+BANNER_POSITION[Y])+30, GFX_ANCHOR);
 			}
 		} else {
 			g.drawImage(machineStandardBaseImage, mx, yo+machineTopImage.getHeight(), GFX_ANCHOR);
 			
-			if( mx+BANNER_POSITION[0]+bannerImage[mi].getWidth() >= 0 ) {
-				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[0], (yo+BANNER_POSITION[1]), GFX_ANCHOR);
+			if( mx+BANNER_POSITION[X]+bannerImage[mi].getWidth() >= 0 ) {
+				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[X], (yo+BANNER_POSITION[Y]), GFX_ANCHOR);
 			}
 		}
 		
 		if( !displayHint ) {
 			for( int reel=0; reel<3; reel++ ) {
 				// Reels wholly off screen to the left are skipped.
-				if( mx+REEL_POSITION[reel][0]+ITEM_WIDTH < 0 ) continue;
+				if( mx+REEL_POSITION[reel][X]+ITEM_WIDTH < 0 ) continue;
 					
-				int y = yo+REEL_POSITION[reel][1];
+				int y = yo+REEL_POSITION[reel][Y];
 				int tmpY = (centreY-ITEM_HEIGHT);
 				for( int symb=0; symb<3; symb++ ) {
 					if( tmpY < y ) {
-						g.setClip(mx+REEL_POSITION[reel][0], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
+						g.setClip(mx+REEL_POSITION[reel][X], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
 					} else if( tmpY+ITEM_HEIGHT > y+REEL_POSITION[reel][H] ) {
-						g.setClip(mx+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
+						g.setClip(mx+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
 					} else {
-						g.setClip(mx+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
+						g.setClip(mx+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
 					}
 					// Shifts the strip up by symbol*ITEM_HEIGHT so the clip shows only that
 					// symbol's cell.
-					g.drawImage(itemImage[mi], mx+REEL_POSITION[reel][0], tmpY-(tmpMachine.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
+					g.drawImage(itemImage[mi], mx+REEL_POSITION[reel][X], tmpY-(tmpMachine.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
 					
 					tmpY += ITEM_HEIGHT;
 				}
 				g.setClip(0, 0, sw, sh);
-				g.drawImage(fadeImage, mx+REEL_POSITION[reel][0], yo+REEL_POSITION[reel][1], GFX_ANCHOR);
+				g.drawImage(fadeImage, mx+REEL_POSITION[reel][X], yo+REEL_POSITION[reel][Y], GFX_ANCHOR);
 			}
 		}
 		
@@ -770,37 +770,37 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		if( machine.supportsHolds() && machine.supportsNudges() ) {
 			g.drawImage(machineAltBaseImage, mx, yo+machineTopImage.getHeight(), GFX_ANCHOR);
 			
-			if( mx+BANNER_POSITION[0] < sw ) {
-				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[0], (yo+BANNER_POSITION[1])+30, GFX_ANCHOR);
+			if( mx+BANNER_POSITION[X] < sw ) {
+				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[X], (yo+BANNER_POSITION[Y])+30, GFX_ANCHOR);
 			}
 		} else {
 			g.drawImage(machineStandardBaseImage, mx, yo+machineTopImage.getHeight(), GFX_ANCHOR);
 			
-			if( mx+BANNER_POSITION[0] < sw ) {
-				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[0], (yo+BANNER_POSITION[1]), GFX_ANCHOR);
+			if( mx+BANNER_POSITION[X] < sw ) {
+				g.drawImage(bannerImage[mi], mx+BANNER_POSITION[X], (yo+BANNER_POSITION[Y]), GFX_ANCHOR);
 			}
 		}
 		
 		if( !displayHint ) {
 			for( int reel=0; reel<3; reel++ ) {
-				if( mx+REEL_POSITION[reel][0] > sw ) continue;
+				if( mx+REEL_POSITION[reel][X] > sw ) continue;
 					
-				int y = yo+REEL_POSITION[reel][1];
+				int y = yo+REEL_POSITION[reel][Y];
 				int tmpY = (centreY-ITEM_HEIGHT);
 				for( int symb=0; symb<3; symb++ ) {
 					if( tmpY < y ) {
-						g.setClip(mx+REEL_POSITION[reel][0], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
+						g.setClip(mx+REEL_POSITION[reel][X], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
 					} else if( tmpY+ITEM_HEIGHT > y+REEL_POSITION[reel][H] ) {
-						g.setClip(mx+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
+						g.setClip(mx+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
 					} else {
-						g.setClip(mx+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
+						g.setClip(mx+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
 					}
-					g.drawImage(itemImage[mi], mx+REEL_POSITION[reel][0], tmpY-(tmpMachine.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
+					g.drawImage(itemImage[mi], mx+REEL_POSITION[reel][X], tmpY-(tmpMachine.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
 					
 					tmpY += ITEM_HEIGHT;
 				}
 				g.setClip(0, 0, sw, sh);
-				g.drawImage(fadeImage, mx+REEL_POSITION[reel][0], yo+REEL_POSITION[reel][1], GFX_ANCHOR);
+				g.drawImage(fadeImage, mx+REEL_POSITION[reel][X], yo+REEL_POSITION[reel][Y], GFX_ANCHOR);
 			}
 		}
 		
@@ -811,13 +811,13 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			// The counter image is a strip of 7-pixel cells. It is shifted left by count*7 so the
 			// 7x9 clip shows the cell for the current count.
 			if( machine.numHoldsAvailable() > 0 ) {		
-				g.setClip(xo+HOLD_COUNTER_POSITION[0], yo+HOLD_COUNTER_POSITION[1], 7, 9);
-				g.drawImage(nudgeCounterImage, (xo+HOLD_COUNTER_POSITION[0]) - (machine.numHoldsAvailable()*7), yo+HOLD_COUNTER_POSITION[1], GFX_ANCHOR);
+				g.setClip(xo+HOLD_COUNTER_POSITION[X], yo+HOLD_COUNTER_POSITION[Y], 7, 9);
+				g.drawImage(nudgeCounterImage, (xo+HOLD_COUNTER_POSITION[X]) - (machine.numHoldsAvailable()*7), yo+HOLD_COUNTER_POSITION[Y], GFX_ANCHOR);
 			}
 			
 			if( machine.numNudgesAvailable() > 0 ) {		
-				g.setClip(xo+NUDGE_COUNTER_POSITION[0], yo+NUDGE_COUNTER_POSITION[1], 7, 9);
-				g.drawImage(nudgeCounterImage, (xo+NUDGE_COUNTER_POSITION[0]) - (machine.numNudgesAvailable()*7), yo+NUDGE_COUNTER_POSITION[1], GFX_ANCHOR);
+				g.setClip(xo+NUDGE_COUNTER_POSITION[X], yo+NUDGE_COUNTER_POSITION[Y], 7, 9);
+				g.drawImage(nudgeCounterImage, (xo+NUDGE_COUNTER_POSITION[X]) - (machine.numNudgesAvailable()*7), yo+NUDGE_COUNTER_POSITION[Y], GFX_ANCHOR);
 			}
 			
 			g.setClip(0, 0, sw, sh);
@@ -878,13 +878,13 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		
 		if( machineState == WINNINGS ) {
 			String s = Strings.UI_YOU_WIN + Integer.toString(machine.getPayout(spinBetAmount));
-			uiFont.drawString(g, s, (sw-uiFont.stringWidth(s))>>1, yo+CASH_TEXT[1]);
+			uiFont.drawString(g, s, (sw-uiFont.stringWidth(s))>>1, yo+CASH_TEXT[Y]);
 		} else if( !displayHint ) {
-			uiFont.drawString(g, Strings.UI_CASH + _cash, xo+CASH_TEXT[0], yo+CASH_TEXT[1]);
+			uiFont.drawString(g, Strings.UI_CASH + _cash, xo+CASH_TEXT[X], yo+CASH_TEXT[Y]);
 			if( betAmount > 1) {
-				uiFont.drawString(g, betAmount + " " + Strings.UI_COINS, xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + Strings.UI_COINS), yo+BET_TEXT[1]);
+				uiFont.drawString(g, betAmount + " " + Strings.UI_COINS, xo+BET_TEXT[X]-uiFont.stringWidth(betAmount + " " + Strings.UI_COINS), yo+BET_TEXT[Y]);
 			} else {
-				uiFont.drawString(g, betAmount + " " + Strings.UI_COIN, xo+BET_TEXT[0]-uiFont.stringWidth(betAmount + " " + Strings.UI_COIN), yo+BET_TEXT[1]);
+				uiFont.drawString(g, betAmount + " " + Strings.UI_COIN, xo+BET_TEXT[X]-uiFont.stringWidth(betAmount + " " + Strings.UI_COIN), yo+BET_TEXT[Y]);
 			}
 		}
 		
@@ -893,7 +893,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		g.setClip(0, 0, sw, sh);
 		if( !displayHint && machineState == FINISHED ) {
 			for( int reel=0; reel<3; reel++ ) {
-				if( machine.reelHeld(reel) ) g.drawImage(holdIconImage, xo+REEL_POSITION[reel][0]+((ITEM_WIDTH-holdIconImage.getWidth())>>1), yo+REEL_POSITION[reel][1]+(REEL_POSITION[reel][3]>>1)-(holdIconImage.getHeight()>>1), GFX_ANCHOR);
+				if( machine.reelHeld(reel) ) g.drawImage(holdIconImage, xo+REEL_POSITION[reel][X]+((ITEM_WIDTH-holdIconImage.getWidth())>>1), yo+REEL_POSITION[reel][Y]+(REEL_POSITION[reel][H]>>1)-(holdIconImage.getHeight()>>1), GFX_ANCHOR);
 			}
 		}
 		
@@ -906,7 +906,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 	 * strip.
 	 */
 	public void renderReels(Graphics g, int sw, int sh, int xo, int yo) {
-		int centreY = REEL_POSITION[0][1]+(REEL_POSITION[0][3]>>1)-(ITEM_HEIGHT>>1);
+		int centreY = REEL_POSITION[0][Y]+(REEL_POSITION[0][H]>>1)-(ITEM_HEIGHT>>1);
 		centreY += yo;
 		int x = 0, y = 0, tmpY = 0;
 		for( int reel=0; reel<3; reel++ ) {
@@ -1012,9 +1012,9 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 						g.setClip(0, 0, sw, sh);
 						g.drawImage(fadeImage, x, y, GFX_ANCHOR);
 					} else {
-						g.setClip(x, yo+REEL_POSITION[reel][1], ITEM_WIDTH, REEL_POSITION[reel][3]);
+						g.setClip(x, yo+REEL_POSITION[reel][Y], ITEM_WIDTH, REEL_POSITION[reel][H]);
 						// Shows blur frame spinCounter[reel] through the reel window.
-						g.drawImage(blurImage, x-(spinCounter[reel]*ITEM_WIDTH), yo+REEL_POSITION[reel][1], GFX_ANCHOR);
+						g.drawImage(blurImage, x-(spinCounter[reel]*ITEM_WIDTH), yo+REEL_POSITION[reel][Y], GFX_ANCHOR);
 					}
 				}
 			}
@@ -1038,7 +1038,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		
 		int machineX = 0;
 		int machineY = yo;
-		int centreY = yo+REEL_POSITION[0][1]+(REEL_POSITION[0][3]>>1)-(ITEM_HEIGHT>>1);
+		int centreY = yo+REEL_POSITION[0][Y]+(REEL_POSITION[0][H]>>1)-(ITEM_HEIGHT>>1);
 		int xoff = (sw-machineTopImage.getWidth())>>1;
 		for( int i=-2; i<=machines.size()+1; i++ ) {
 			int mi = i;
@@ -1056,31 +1056,31 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			g.drawImage(machineTopImage, x, machineY, GFX_ANCHOR);
 			if( m.supportsHolds() && m.supportsNudges() ) {
 				if( machineAltBaseImage != null ) g.drawImage(machineAltBaseImage, x, machineY+machineTopImage.getHeight(), GFX_ANCHOR);
-				if( bannerImage[mi] != null ) g.drawImage(bannerImage[mi], x+BANNER_POSITION[0], (BANNER_POSITION[1]+30)+machineY, GFX_ANCHOR);
+				if( bannerImage[mi] != null ) g.drawImage(bannerImage[mi], x+BANNER_POSITION[X], (BANNER_POSITION[Y]+30)+machineY, GFX_ANCHOR);
 			} else {
 				if( machineStandardBaseImage != null ) g.drawImage(machineStandardBaseImage, x, machineY+machineTopImage.getHeight(), GFX_ANCHOR);
-				if( bannerImage[mi] != null ) g.drawImage(bannerImage[mi], x+BANNER_POSITION[0], (BANNER_POSITION[1])+machineY, GFX_ANCHOR);
+				if( bannerImage[mi] != null ) g.drawImage(bannerImage[mi], x+BANNER_POSITION[X], (BANNER_POSITION[Y])+machineY, GFX_ANCHOR);
 			}
 			
 			for( int reel=0; reel<3; reel++ ) {
-				if( x+REEL_POSITION[reel][0] >= sw || x+REEL_POSITION[reel][0]+ITEM_WIDTH < 0 ) continue;
+				if( x+REEL_POSITION[reel][X] >= sw || x+REEL_POSITION[reel][X]+ITEM_WIDTH < 0 ) continue;
 					
-				int y = yo+REEL_POSITION[reel][1];
+				int y = yo+REEL_POSITION[reel][Y];
 				int tmpY = (centreY-ITEM_HEIGHT);
 				for( int symb=0; symb<3; symb++ ) {
 					if( tmpY < y ) {
-						g.setClip(x+REEL_POSITION[reel][0], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
+						g.setClip(x+REEL_POSITION[reel][X], y, ITEM_WIDTH, ITEM_HEIGHT-(y-tmpY));
 					} else if( tmpY+ITEM_HEIGHT > y+REEL_POSITION[reel][H] ) {
-						g.setClip(x+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
+						g.setClip(x+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, (y+REEL_POSITION[reel][H])-tmpY);
 					} else {
-						g.setClip(x+REEL_POSITION[reel][0], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
+						g.setClip(x+REEL_POSITION[reel][X], tmpY, ITEM_WIDTH, ITEM_HEIGHT);
 					}
-					g.drawImage(itemImage[mi], x+REEL_POSITION[reel][0], tmpY-(m.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
+					g.drawImage(itemImage[mi], x+REEL_POSITION[reel][X], tmpY-(m.getReelSymbol(reel, -1+symb)*ITEM_HEIGHT), GFX_ANCHOR);
 					
 					tmpY += ITEM_HEIGHT;
 				}
 				g.setClip(0, 0, sw, sh);
-				g.drawImage(fadeImage, x+REEL_POSITION[reel][0], yo+REEL_POSITION[reel][1], GFX_ANCHOR);
+				g.drawImage(fadeImage, x+REEL_POSITION[reel][X], yo+REEL_POSITION[reel][Y], GFX_ANCHOR);
 			}
 			
 			g.setClip(0, 0, sw, sh);
@@ -1099,7 +1099,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 				Common.drawLeftCommand(g, Strings.CMD_SELECT);
 				Common.drawRightCommand(g, Strings.CMD_MENU);
 			} else if( displayState == LOADING ) {
-				if( i == actualSelectedMachine ) uiFont.drawString(g, Strings.UI_LOADING, x+((176-uiFont.stringWidth(Strings.UI_LOADING))/2), yo+CASH_TEXT[1]);
+				if( i == actualSelectedMachine ) uiFont.drawString(g, Strings.UI_LOADING, x+((176-uiFont.stringWidth(Strings.UI_LOADING))/2), yo+CASH_TEXT[Y]);
 			}
 		}
 	}
@@ -1227,9 +1227,8 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 	 * only the top one reacts.
 	 */
 	public void keyPressedEvent(int keyCode, int gameAction, int softkey) {
-		// softkey 1 is the left soft key, 2 the right one
 		if( displayHint  || displayMessage ) {
-			if( softkey == 2 || softkey == 1 ) {
+			if( softkey == RSK || softkey == LSK ) {
 				displayHint = false;
 				displayMessage = false;
 				
@@ -1253,7 +1252,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 				paytableYV = 10;
 			} else if( gameAction == Canvas.DOWN ) {
 				paytableYV = -10;
-			} else if( softkey == 2 || softkey == 1 ) {
+			} else if( softkey == RSK || softkey == LSK ) {
 				displayPaytable = false;
 				updateCommands();
 			}
@@ -1261,7 +1260,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		}
 		
 		if( displayPopupMenu ) {
-			if( softkey == 2 ) {
+			if( softkey == RSK ) {
 				displayPopupMenu = false;
 				updateCommands();
 			} else if( gameAction == Canvas.UP ) {
@@ -1270,7 +1269,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			} else if( gameAction == Canvas.DOWN ) {
 				if( popupMenuSelectedIndex == popupMenuItems.size()-1 ) popupMenuSelectedIndex = 0;
 				else popupMenuSelectedIndex++;
-			} else if( gameAction == Canvas.FIRE || softkey == 1 ) {
+			} else if( gameAction == Canvas.FIRE || softkey == LSK ) {
 				MenuItem selectedMenuItem = (MenuItem) popupMenuItems.elementAt(popupMenuSelectedIndex);
 				activatePopupMenu(selectedMenuItem.getId());
 			}
@@ -1278,7 +1277,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 		}
 		
 		if( displayState == PLAY_MACHINE ) {
-			if( softkey == 1 ) {
+			if( softkey == LSK ) {
 				if( machineState == FINISHED ) {
 					displayPopupMenu();
 				}
@@ -1363,7 +1362,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 				}
 			}
 		} else if( displayState == MACHINE_SELECTOR ) {
-			if( softkey == 2 ) {
+			if( softkey == RSK ) {
 				parent.displayMainMenu();
 			} else if( gameAction == Canvas.LEFT || gameAction == Canvas.UP ) {
 				// Input is ignored until the current slide ends. Wrapping past either end sets
@@ -1391,7 +1390,7 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 						selectedMachine = 0;
 					}
 				}
-			} else if( gameAction == Canvas.FIRE || softkey == 1 ) {
+			} else if( gameAction == Canvas.FIRE || softkey == LSK ) {
 				if( !slidingMachine ) {
 					// machine must be set before loadMachine, since loadInGameResources reads it.
 					machine = (Machine) machines.elementAt(selectedMachine);
@@ -1511,15 +1510,16 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 	}
 	
 	/**
-	 * Only acts while precaching, so an event arriving after the 4 s fallback has no effect. Event
-	 * 2 starts the spin with sound; 7 or 8 start it without.
+	 * Only acts while precaching, so an event arriving after the 4 s fallback has no effect. The
+	 * end of precaching starts the spin with sound; a player error or aborted precache starts it
+	 * without.
 	 */
 	public void soundManagerEvent(SoundManager soundMan, int eventType) {
 		System.out.println("soundManagerEvent: " + SoundManager.EVENT_NAMES[eventType] + " @ " + System.currentTimeMillis());
 		if( machineState == PRECACHING_SOUNDS ) {
-			if( eventType == 2 ) {
+			if( eventType == SoundManager.PRECACHE_SOUND_END ) {
 				this.startSpin(true);
-			} else if( eventType == 7 || eventType == 8 ) {
+			} else if( eventType == SoundManager.PLAYER_ERROR || eventType == SoundManager.PRECACHE_SOUND_ABORTED ) {
 				this.startSpin(false);
 			}
 		}

@@ -203,8 +203,8 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 		else
 		{
 			FrameRenderer.fillGradient(g,0,0,width,height,
-			5091634,
-			3042334);
+			0x4DB132,
+			0x2E6C1E);
 		}
 					
 		if(displayMode==MAIN_MENU)
@@ -215,9 +215,9 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 			for (int i=0;i<Strings.MENU_ITEMS.length;i++)
 			{
 				String s=Strings.MENU_ITEMS[i];					
-				// Index 2 is the sound item. When it is hidden, y is not advanced, so the later
-				// items move up into its place.
-				if(i==2)//Special case on sound menu
+				// SOUND_MENU_INDEX is the sound item. When it is hidden, y is not advanced, so the
+				// later items move up into its place.
+				if(i==Strings.SOUND_MENU_INDEX)//Special case on sound menu
 				{
 					if(hideSoundOptions==false)
 					{
@@ -415,17 +415,17 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 	}
 	public void keyPressedEvent(int keyCode,int gameAction,int softkey)
 	{
-		// While a popup is shown, keys go only to the popup. Soft key 2 closes it and soft key 1
-		// confirms it.
+		// While a popup is shown, keys go only to the popup. The right soft key closes it and the
+		// left one confirms it.
 		if(displayPopup==POPUP_REVEAL)
 		{
 			//Cancel dialog box
-			if(softkey==2)
+			if(softkey==RSK)
 			{
 				displayPopup=0;
 				updateCommands();
 			}
-			else if(softkey==1)
+			else if(softkey==LSK)
 			{
 				// Confirming a new game leads on to the machine type popup instead of starting
 				// straight away.
@@ -509,12 +509,12 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 		else if(displayMode==MAIN_MENU)
 		{
 			//Select menu item
-			if(softkey==1)
+			if(softkey==LSK)
 			{
 				performMenuSelect();
 			}
 			//Cancel 
-			else if(softkey==2)
+			else if(softkey==RSK)
 			{
 				parent.exitApplication();
 			}
@@ -536,7 +536,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 				//Skip sound menu option
 				if(Common.supportsSound()==false)
 				{
-					if(selectedIndex==2)
+					if(selectedIndex==Strings.SOUND_MENU_INDEX)
 					{
 						if(parent.slotMachineCanvas.canResumeGame()==false)
 						{
@@ -564,7 +564,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 				//Skip sound menu option
 				if(Common.supportsSound()==false)
 				{
-					if(selectedIndex==2)
+					if(selectedIndex==Strings.SOUND_MENU_INDEX)
 					{
 						selectedIndex++;
 					}
@@ -575,7 +575,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 			{
 				// Left steps the volume option backwards with wrap-around; right steps it forwards
 				// through performMenuSelect.
-				if(selectedIndex==2)
+				if(selectedIndex==Strings.SOUND_MENU_INDEX)
 				{
 					if(soundSetting==0)
 					{
@@ -591,7 +591,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 			//Select sound option
 			else if(gameAction==Canvas.RIGHT)
 			{
-				if(selectedIndex==2)
+				if(selectedIndex==Strings.SOUND_MENU_INDEX)
 				{
 					performMenuSelect();
 				}
@@ -605,13 +605,13 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 		else if(displayMode==HELP_MENU)
 		{
 			//Select menu item
-			if(softkey==1)
+			if(softkey==LSK)
 			{
 				performMenuSelect();
 				return;
 			}
 			//Cancel
-			else if(softkey==2)
+			else if(softkey==RSK)
 			{
 				displayMode=MAIN_MENU;
 				updateCommands();

@@ -141,7 +141,7 @@ public class RedWhiteBlueMachine extends Machine {
             // White and Seven Blue, which is the top paying line.
             reelLookupPosition[i]=INITIAL_REEL_POSITION[i];
             prevReelLookupPosition[i]=reelLookupPosition[i];
-            result[i]=REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][0];
+            result[i]=REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][REEL_ITEM];
             prevResult[i]=result[i];
 
             holdReels[i]=false;
@@ -165,7 +165,7 @@ public class RedWhiteBlueMachine extends Machine {
             for(int r=0;r<3;r++) { // Number of reels
                 count=0;
                 for(int rpos=0;rpos<REEL.length;rpos++) {
-                    int symbol = BW[REEL[rpos][0]];
+                    int symbol = BW[REEL[rpos][REEL_ITEM]];
                     if ((PAYOUTS[i][r] & symbol) == symbol) {
                         count+=REEL[rpos][r+1];
                     }
@@ -206,9 +206,9 @@ public class RedWhiteBlueMachine extends Machine {
             reelLookupPosition[2]=random(REEL_LOOKUP.length);
         }
 
-        result[0]=REEL[REEL_LOOKUP[reelLookupPosition[0]][0]][0];
-        result[1]=REEL[REEL_LOOKUP[reelLookupPosition[1]][1]][0];
-        result[2]=REEL[REEL_LOOKUP[reelLookupPosition[2]][2]][0];
+        result[0]=REEL[REEL_LOOKUP[reelLookupPosition[0]][0]][REEL_ITEM];
+        result[1]=REEL[REEL_LOOKUP[reelLookupPosition[1]][1]][REEL_ITEM];
+        result[2]=REEL[REEL_LOOKUP[reelLookupPosition[2]][2]][REEL_ITEM];
     }
 
     public void finishSpin() {
@@ -279,7 +279,7 @@ public class RedWhiteBlueMachine extends Machine {
         int reelPosition=REEL_LOOKUP[reelLookupPosition[reelNum]][reelNum];
 
         if (offset==0) {
-            return REEL[reelPosition][0];
+            return REEL[reelPosition][REEL_ITEM];
         } else {
             reelPosition+=offset;
             if (reelPosition>=REEL.length) {
@@ -288,7 +288,7 @@ public class RedWhiteBlueMachine extends Machine {
                 reelPosition+=REEL.length;
             }
         }
-        return REEL[reelPosition][0];
+        return REEL[reelPosition][REEL_ITEM];
     }
 
     public int getPreviousReelSymbol(int reelNum, int offset) {
@@ -296,7 +296,7 @@ public class RedWhiteBlueMachine extends Machine {
         int reelPosition=REEL_LOOKUP[prevReelLookupPosition[reelNum]][reelNum];
 
         if (offset==0) {
-            return REEL[reelPosition][0];
+            return REEL[reelPosition][REEL_ITEM];
         } else {
             reelPosition+=offset;
             if (reelPosition>=REEL.length) {
@@ -305,7 +305,7 @@ public class RedWhiteBlueMachine extends Machine {
                 reelPosition+=REEL.length;
             }
         }
-        return REEL[reelPosition][0];
+        return REEL[reelPosition][REEL_ITEM];
     }
 
     public int getPayout(int numCoins) {
@@ -408,13 +408,13 @@ public class RedWhiteBlueMachine extends Machine {
                 }
 
                 // Ensure the reel actually changes
-                if (REEL[REEL_LOOKUP[pos][reelNum]][0]!=result[reelNum]) {
+                if (REEL[REEL_LOOKUP[pos][reelNum]][REEL_ITEM]!=result[reelNum]) {
                     nudgedReel=true;
                     reelLookupPosition[reelNum]=pos;
                     // The previous position follows the nudge, so getPreviousReelSymbol also
                     // reports the nudged stop.
                     prevReelLookupPosition[reelNum]=pos;
-                    result[reelNum]=REEL[REEL_LOOKUP[pos][reelNum]][0];
+                    result[reelNum]=REEL[REEL_LOOKUP[pos][reelNum]][REEL_ITEM];
                 }
             }
             return true;
@@ -492,7 +492,7 @@ public class RedWhiteBlueMachine extends Machine {
                 // Short data stops at the first missing field; fields read before it keep their
                 // new values, and the rest keep their old ones.
                 reelLookupPosition[i]=is.readInt();
-                result[i]=REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][0];
+                result[i]=REEL[REEL_LOOKUP[reelLookupPosition[i]][i]][REEL_ITEM];
                 prevReelLookupPosition[i]=is.readInt();
                 holdReels[i]=is.readBoolean();
             }

@@ -632,11 +632,11 @@ public class SoundManager
 			{
 				listener.soundManagerEvent(this, PLAY_SOUND_END);
 			}
-			else if (state == "error")
+			else if (state == ERROR)
 			{
 				listener.soundManagerEvent(this, PLAYER_ERROR);
 			}
-			else if (state == "closed")
+			else if (state == CLOSED)
 			{
 				listener.soundManagerEvent(this, PLAYER_CLOSED);
 			}
