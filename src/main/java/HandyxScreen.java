@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,13 +8,13 @@ public class HandyxScreen extends RunnableCanvas {
 	/**
 	 * Timeout in milliseconds, counted from startNotify. Zero or less never times out.
 	 */
-	private long to = -1;
+	private long timeout = -1;
 	private long startTime = 0;
 	
 	public HandyxScreen(HandyxScreenListener listener, int timeout) {
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		parent = listener;
-		to = timeout;
+		this.timeout = timeout;
 	}
 	
 	public void loadResources() {
@@ -52,7 +51,7 @@ public class HandyxScreen extends RunnableCanvas {
 	public void processFrame(int frameNumber) {
 		// Once the timeout has passed, screenCleared is called on every later frame, so the
 		// listener may receive it repeatedly.
-		if (to > 0 && System.currentTimeMillis() - startTime > to) {
+		if (timeout > 0 && System.currentTimeMillis() - startTime > timeout) {
 			if (parent != null) 
 				parent.screenCleared(this);
 		}

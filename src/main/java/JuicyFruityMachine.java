@@ -172,14 +172,14 @@ public class JuicyFruityMachine extends Machine
 		}
 		// Four-digit fixed point. For example, totalPayout 7180 of 8000 gives 8975, printed as
 		// "0.8975".
-		long total_payout=(totalPayout*10000)/totalCombinations;
-		if(total_payout>10000)
+		long totalPay=(totalPayout*10000)/totalCombinations;
+		if(totalPay>10000)
 		{
-			System.out.println("\tTotal Payout="+total_payout);
+			System.out.println("\tTotal Payout="+totalPay);
 		}
 		else
 		{
-			System.out.println("\tTotal Payout=0."+total_payout);
+			System.out.println("\tTotal Payout=0."+totalPay);
 		}
 		System.out.println("\tWinning spins: "+((winningCombinations*100)/totalCombinations)+"%");
 	}

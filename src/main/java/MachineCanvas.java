@@ -251,7 +251,6 @@ public class MachineCanvas extends RunnableCanvas implements SoundManagerListene
 			bannerImage[i] = Common.loadImage(m.getResourceFolder() + "/banner.png");
 			itemImage[i] = Common.loadImage(m.getResourceFolder() + "/symbols.png");
 			
-			int panelW = (machineTopImage.getWidth()-20), panelH = 70;
 			String[] lines = Common.normalFont.wrap(Strings.fill("$1", Integer.toString(m.getHighestScore()), m.getDescription()), 140);
 			
 			infoPanelImages[i] = Image.createImage(140, 60);

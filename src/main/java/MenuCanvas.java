@@ -718,7 +718,7 @@ public class MenuCanvas extends RunnableCanvas implements CommandListener
 				{
 					type="b";
 				}
-				String helpSectionData=loadTextResource("/help/help"+1+type+".txt");
+				String helpSectionData=loadTextResource("/help/help1"+type+".txt");
                 // The wrap width of boxW-30 leaves room for the 10-pixel left margin and the
                 // scroll bar near the right edge.
                 helpLines=Common.normalFont.wrap(helpSectionData+"\n",boxW-30);

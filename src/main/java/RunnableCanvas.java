@@ -99,7 +99,7 @@ RunnableCanvas
     paintCanvas(Graphics g, int screenWidth, int screenHeight);
 
     public abstract void
-    processFrame(int frameTime);
+    processFrame(int frameNumber);
 
     public abstract void
     loadResources();

@@ -63,7 +63,7 @@ public class SplashScreen extends RunnableCanvas
 		System.gc();
 	}
 	
-	public void processFrame(int elaspedTime)
+	public void processFrame(int frameNumber)
 	{ 
 		// A start time of zero or less (initially -1) means the timer has not started, so the
 		// first frame starts it.
