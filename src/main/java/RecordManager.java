@@ -34,10 +34,8 @@ public class RecordManager {
         } catch (InvalidRecordIDException idex) {
            try {
                 // This is the first time we have saved the data, so add a new record. The update
-                // left the store open; it is closed and opened again, so the close in finally
-                // matches the one open on every path.
-                recstor.closeRecordStore();
-                recstor = RecordStore.openRecordStore(name, true);
+                // left the store open, so the record goes into it and the close in finally matches
+                // that one open.
                 // In a fresh store the first added record gets ID 1, the ID that load and later
                 // saves use.
                 recstor.addRecord(arr, 0, arr.length);
